@@ -146,7 +146,7 @@ public class SendMsg {
 	}
 	
 	public static void main(String[] args) throws UnsupportedEncodingException {
-		String url = "http://sms.example:8080/smsapi/sendsms";
+		String url = System.getProperty("sms.url", "http://sms.example:8080/smsapi/sendsms");
 		String account = "YOUR_ACCOUNT";
 		String password = "YOUR_PASSWORD";
 		String mobile = "13000000000";
