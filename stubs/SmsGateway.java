@@ -10,7 +10,6 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -62,18 +61,16 @@ public class SmsGateway implements HttpHandler {
 		} else {
 			byte[] body = answer.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
+			exchange.getResponseBody().write(body);
 		}
 		exchange.close();
 	}
 
 	private String answer(String call, Map<String, String> params) {
-		boolean known = account.equals(params.get("account")) && password.equals(params.get("password"));
 		if (!"sendsms".equals(call) && !"getbalance".equals(call) && !"changepwd".equals(call)) {
 			return null;
 		}
-		if (!known) {
+		if (!account.equals(params.get("account")) || !password.equals(params.get("password"))) {
 			return error(101);
 		}
 		if ("getbalance".equals(call)) {

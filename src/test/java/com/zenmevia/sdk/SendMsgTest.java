@@ -69,6 +69,7 @@ public class SendMsgTest {
 			System.setOut(out);
 			System.clearProperty("sms.url");
 		}
-		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("{codetype:0,sendmsgid:1}"));
+		String answer = printed.toString("UTF-8");
+		assertTrue(answer, answer.contains("{codetype:0,sendmsgid:1}"));
 	}
 }
