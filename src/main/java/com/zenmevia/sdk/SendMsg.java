@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 
 public class SendMsg {
@@ -99,7 +100,9 @@ public class SendMsg {
 				while ((len = in.read(buffer)) != -1) {
 					baos.write(buffer, 0, len);
 				}
-				ret = URLDecoder.decode(baos.toString(), "UTF-8");//根据发送的字符集来解码返回值
+				ret = URLDecoder.decode(baos.toString("UTF-8"), "UTF-8");//根据发送的字符集来解码返回值
+			} else {
+				ret = "{codetype:120,sendmsgid:0}";
 			}
 		} catch (Exception e) {
 			ret = "{codetype:120,sendmsgid:0}";//返回连接发生错误
@@ -121,26 +124,31 @@ public class SendMsg {
 	 * 创建conurl连接
 	 */
 	private static String conurl(String sendUrl,String result,StringBuffer sbf) {
+		HttpURLConnection connection = null;
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(sendUrl);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.connect();
 			InputStream is = connection.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is,
+			reader = new BufferedReader(new InputStreamReader(is,
 					"UTF-8"));
 			String strRead = null;
 			while ((strRead = reader.readLine()) != null) {
 				sbf.append(strRead);
 				sbf.append("\r\n");
 			}
-			reader.close();
 			result = sbf.toString();
-			connection.disconnect();
 		} catch (Exception e) {
 			// 连接发生异常
 			result = "{codetype:120,sendmsgid:0}";
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(reader);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
